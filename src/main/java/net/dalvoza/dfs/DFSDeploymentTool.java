@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -288,10 +289,8 @@ public class DFSDeploymentTool {
 					String destFilePath = PACKAGE_FOLDER + FILE_SEPARATOR + fileLocationMap.get(className);
 					File sourceFile = new File(srcFilePath);
 					File destFile = new File(destFilePath);
-					// Without copy options this throws if the target already exists. The catch
-					// below then abandons this type, so its remaining files and its types element
-					// are lost.
-					Files.copy(sourceFile.toPath(), destFile.toPath());
+					// A copy left by an earlier run is overwritten.
+					Files.copy(sourceFile.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 					System.out.println("file is successfully copied FROM: '" + sourceFile.toPath() + "' TO: '" + destFile.toPath() + "'");
 
@@ -301,7 +300,7 @@ public class DFSDeploymentTool {
 
 					// Each packaged file needs its "-meta.xml" beside it. A missing one throws and
 					// has the same effect as a failed copy.
-					Files.copy(sourceMetaFile.toPath(), destMetaFile.toPath());
+					Files.copy(sourceMetaFile.toPath(), destMetaFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 					System.out.println("file is successfully copied FROM: '" + sourceMetaFile.toPath() + "' TO: '" + destMetaFile.toPath() + "'");
 

@@ -92,6 +92,20 @@ public class DFSDeploymentToolTest {
 		assertEquals(PACKAGE_START + types("ApexPage", "Home") + PACKAGE_END, runTool());
 	}
 
+	@Test
+	public void secondRunInTheSameWorkTreePackagesTheNewContent() throws Exception {
+		write("src/classes/Foo.cls", "first");
+		write("src/classes/Foo.cls-meta.xml", "meta");
+		commitAndPush();
+		runTool();
+
+		write("src/classes/Foo.cls", "second");
+		commitAndPush();
+
+		assertEquals(PACKAGE_START + types("ApexClass", "Foo") + PACKAGE_END, runTool());
+		assertEquals("second", read("deploy/sf-package/src/classes/Foo.cls"));
+	}
+
 	private static String types(String name, String... members) {
 		StringBuilder types = new StringBuilder("<types>");
 		for (String member : members) {
