@@ -117,10 +117,7 @@ public class DFSDeploymentToolTest {
 	/** Starts the tool in the clone and returns package.xml from its root element on. */
 	private String runTool() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), DFSDeploymentTool.class.getName())
-				.directory(clone).redirectErrorStream(true).start();
-		String output = new String(p.getInputStream().readAllBytes());
-		assertEquals(output, 0, p.waitFor());
+		run(clone, Arrays.asList(java, "-cp", System.getProperty("java.class.path"), DFSDeploymentTool.class.getName()));
 		String packageXml = read("deploy/sf-package/src/package.xml");
 		return packageXml.substring(packageXml.indexOf("<Package"));
 	}
@@ -155,6 +152,10 @@ public class DFSDeploymentToolTest {
 		List<String> command = new ArrayList<>();
 		command.add("git");
 		command.addAll(Arrays.asList(args));
+		run(dir, command);
+	}
+
+	private static void run(File dir, List<String> command) throws Exception {
 		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
 		assertEquals(output, 0, p.waitFor());
