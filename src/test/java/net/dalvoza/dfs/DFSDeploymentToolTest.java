@@ -36,8 +36,7 @@ public class DFSDeploymentToolTest {
 		git(tmp.getRoot(), "clone", "-q", origin.getPath(), "clone");
 		clone = new File(tmp.getRoot(), "clone");
 		write("deploy/sf-package/src/.keep", "");
-		commit();
-		git(clone, "push", "origin", "HEAD:master");
+		commitAndPush();
 	}
 
 	@Test
