@@ -194,23 +194,23 @@ public class DFSDeploymentTool {
 			switch (fileType) {
 				case SF_CLASSES :
 					classList.add(fileName);
-					fileLocationMap.put(fileName, "src" + FILE_SEPARATOR + SF_CLASSES + FILE_SEPARATOR + fullFileName);
+					fileLocationMap.put(fileType + FILE_SEPARATOR + fileName, "src" + FILE_SEPARATOR + SF_CLASSES + FILE_SEPARATOR + fullFileName);
 					break;
 				case SF_COMPONENTS :
 					componentList.add(fileName);
-					fileLocationMap.put(fileName, "src" + FILE_SEPARATOR + SF_COMPONENTS + FILE_SEPARATOR + fullFileName);
+					fileLocationMap.put(fileType + FILE_SEPARATOR + fileName, "src" + FILE_SEPARATOR + SF_COMPONENTS + FILE_SEPARATOR + fullFileName);
 					break;
 				case SF_PAGES :
 					pageList.add(fileName);
-					fileLocationMap.put(fileName, "src" + FILE_SEPARATOR + SF_PAGES + FILE_SEPARATOR + fullFileName);
+					fileLocationMap.put(fileType + FILE_SEPARATOR + fileName, "src" + FILE_SEPARATOR + SF_PAGES + FILE_SEPARATOR + fullFileName);
 					break;
 				case SF_TRIGGERS :
 					triggerList.add(fileName);
-					fileLocationMap.put(fileName, "src" + FILE_SEPARATOR + SF_TRIGGERS + FILE_SEPARATOR + fullFileName);
+					fileLocationMap.put(fileType + FILE_SEPARATOR + fileName, "src" + FILE_SEPARATOR + SF_TRIGGERS + FILE_SEPARATOR + fullFileName);
 					break;
 				case SF_STATICRESOURCES :
 					staticresourceList.add(fileName);
-					fileLocationMap.put(fileName, "src" + FILE_SEPARATOR + SF_STATICRESOURCES + FILE_SEPARATOR + fullFileName);
+					fileLocationMap.put(fileType + FILE_SEPARATOR + fileName, "src" + FILE_SEPARATOR + SF_STATICRESOURCES + FILE_SEPARATOR + fullFileName);
 					break;
 			}
 		}
@@ -282,11 +282,11 @@ public class DFSDeploymentTool {
 					typeElement.appendChild(memberElement);
 
 					//	 copy file to sf-package
-					String srcFilePath = fileLocationMap.get(className);
+					String srcFilePath = fileLocationMap.get(sfObjType + FILE_SEPARATOR + className);
 					// Map values begin with "src", so Foo.cls goes from src/classes/Foo.cls to
 					// deploy/sf-package/src/classes/Foo.cls. Both paths are relative to the
 					// working directory.
-					String destFilePath = PACKAGE_FOLDER + FILE_SEPARATOR + fileLocationMap.get(className);
+					String destFilePath = PACKAGE_FOLDER + FILE_SEPARATOR + srcFilePath;
 					File sourceFile = new File(srcFilePath);
 					File destFile = new File(destFilePath);
 					// A copy left by an earlier run is overwritten.

@@ -41,7 +41,8 @@ public class DFSDeploymentToolTest {
 
 	@Test
 	public void packagesEveryTypeOfThePushedCommit() throws Exception {
-		String[] files = { "classes/Alpha.cls", "classes/Beta.cls", "components/Card.component",
+		// Home is both a class and a page.
+		String[] files = { "classes/Beta.cls", "classes/Home.cls", "components/Card.component",
 				"pages/Home.page", "triggers/AccountTrigger.trigger", "staticresources/Logo.resource" };
 		for (String file : files) {
 			write("src/" + file, "body of " + file);
@@ -50,7 +51,7 @@ public class DFSDeploymentToolTest {
 		commitAndPush();
 
 		assertEquals(PACKAGE_START
-				+ types("ApexClass", "Alpha", "Beta") + types("ApexComponent", "Card") + types("ApexPage", "Home")
+				+ types("ApexClass", "Beta", "Home") + types("ApexComponent", "Card") + types("ApexPage", "Home")
 				+ types("ApexTrigger", "AccountTrigger") + types("StaticResource", "Logo")
 				+ PACKAGE_END, runTool());
 		for (String file : files) {
