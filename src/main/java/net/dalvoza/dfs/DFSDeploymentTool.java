@@ -2,6 +2,7 @@ package net.dalvoza.dfs;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -73,7 +74,7 @@ public class DFSDeploymentTool {
 
 			// The output is read to the end before waiting, so a full pipe cannot block the child
 			// process.
-			p.waitFor();
+			if (p.waitFor() != 0) throw new IOException("git reset exited with code " + p.exitValue());
 
 			System.out.println("----- git reset log is retrieved successfully -----");
 			System.out.println(gitLog.toString());
@@ -83,6 +84,7 @@ public class DFSDeploymentTool {
 
 		} catch (Exception e) {
 			System.out.println("error occurred when doing git reset: " + e.getMessage());
+			System.exit(1);
 		}
 	}
 
@@ -103,7 +105,7 @@ public class DFSDeploymentTool {
 				gitLog.append(line + NEWLINE);
 			}
 
-			p.waitFor();
+			if (p.waitFor() != 0) throw new IOException("git log exited with code " + p.exitValue());
 
 			System.out.println("----- git commit log is retrieved successfully -----");
 			System.out.println(gitLog.toString());
@@ -113,10 +115,9 @@ public class DFSDeploymentTool {
 
 		} catch (Exception e) {
 			System.out.println("error occurred when retrieving git commit log: " + e.getMessage());
+			System.exit(1);
 		}
 
-		// On failure this returns whatever was read, possibly nothing. An empty log yields a
-		// package holding only the version.
 		return gitLog.toString();
 	}
 
@@ -253,6 +254,7 @@ public class DFSDeploymentTool {
 
 		} catch (Exception e) {
 			System.out.println("error occurred when creating sf-package: " + e.getMessage());
+			System.exit(1);
 		}
 
 		System.out.println("DFS Deployment Tool Ended ======================================");
@@ -299,7 +301,7 @@ public class DFSDeploymentTool {
 					File destMetaFile = new File(destFilePath + "-meta.xml");
 
 					// Each packaged file needs its "-meta.xml" beside it. A missing one throws and
-					// has the same effect as a failed copy.
+					// stops the run like a failed copy.
 					Files.copy(sourceMetaFile.toPath(), destMetaFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 					System.out.println("file is successfully copied FROM: '" + sourceMetaFile.toPath() + "' TO: '" + destMetaFile.toPath() + "'");
@@ -334,6 +336,7 @@ public class DFSDeploymentTool {
 
 		} catch (Exception e) {
 			System.out.println("error occurred when adding salesforce objects to sf-package: " + e.getMessage());
+			System.exit(1);
 		}
 	}
 }

@@ -83,13 +83,33 @@ public class DFSDeploymentToolTest {
 	}
 
 	@Test
-	public void leavesOutATypeWhoseFileHasNoMetaXml() throws Exception {
+	public void failsWithoutAPackageWhenAFileHasNoMetaXml() throws Exception {
 		write("src/classes/Bare.cls", "bare");
 		write("src/pages/Home.page", "home");
 		write("src/pages/Home.page-meta.xml", "meta");
 		commitAndPush();
 
-		assertEquals(PACKAGE_START + types("ApexPage", "Home") + PACKAGE_END, runTool());
+		startTool(1);
+		assertFalse(new File(clone, "deploy/sf-package/src/package.xml").exists());
+	}
+
+	@Test
+	public void failsWithoutAPackageWhenTheResetFails() throws Exception {
+		write("src/classes/Local.cls", "local");
+		write("src/classes/Local.cls-meta.xml", "meta");
+		commit();
+		git(clone, "remote", "rename", "origin", "upstream");
+
+		startTool(1);
+		assertFalse(new File(clone, "deploy/sf-package/src/package.xml").exists());
+	}
+
+	@Test
+	public void failsWhenThePackageFolderIsMissing() throws Exception {
+		git(clone, "rm", "-q", "deploy/sf-package/src/.keep");
+		commitAndPush();
+
+		startTool(1);
 	}
 
 	@Test
@@ -116,10 +136,14 @@ public class DFSDeploymentToolTest {
 
 	/** Starts the tool in the clone and returns package.xml from its root element on. */
 	private String runTool() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		run(clone, Arrays.asList(java, "-cp", System.getProperty("java.class.path"), DFSDeploymentTool.class.getName()));
+		startTool(0);
 		String packageXml = read("deploy/sf-package/src/package.xml");
 		return packageXml.substring(packageXml.indexOf("<Package"));
+	}
+
+	private void startTool(int exitCode) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		run(clone, Arrays.asList(java, "-cp", System.getProperty("java.class.path"), DFSDeploymentTool.class.getName()), exitCode);
 	}
 
 	private List<String> listPackageSrc() {
@@ -152,12 +176,12 @@ public class DFSDeploymentToolTest {
 		List<String> command = new ArrayList<>();
 		command.add("git");
 		command.addAll(Arrays.asList(args));
-		run(dir, command);
+		run(dir, command, 0);
 	}
 
-	private static void run(File dir, List<String> command) throws Exception {
+	private static void run(File dir, List<String> command, int exitCode) throws Exception {
 		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
-		assertEquals(output, 0, p.waitFor());
+		assertEquals(output, exitCode, p.waitFor());
 	}
 }
