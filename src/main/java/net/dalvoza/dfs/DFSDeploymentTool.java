@@ -276,15 +276,15 @@ public class DFSDeploymentTool {
 					sourceFolder.mkdir();
 				}
 
-				for ( String className : sfObjList ) {
+				for ( String fileName : sfObjList ) {
 
 					//	 populate package.xml
 					Element memberElement = packageXML.createElement("members");
-					memberElement.appendChild(packageXML.createTextNode(className));
+					memberElement.appendChild(packageXML.createTextNode(fileName));
 					typeElement.appendChild(memberElement);
 
 					//	 copy file to sf-package
-					String srcFilePath = fileLocationMap.get(sfObjType + FILE_SEPARATOR + className);
+					String srcFilePath = fileLocationMap.get(sfObjType + FILE_SEPARATOR + fileName);
 					// Map values begin with "src", so Foo.cls goes from src/classes/Foo.cls to
 					// deploy/sf-package/src/classes/Foo.cls. Both paths are relative to the
 					// working directory.
