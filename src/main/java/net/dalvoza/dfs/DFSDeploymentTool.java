@@ -271,9 +271,9 @@ public class DFSDeploymentTool {
 				Element typeElement = packageXML.createElement("types");
 				// mkdir creates only the last directory, so deploy/sf-package/src must already
 				// exist.
-				File sourceFolder = new File(PACKAGE_SRC_FOLDER + FILE_SEPARATOR + sfObjType);
-				if (!sourceFolder.exists()) {
-					sourceFolder.mkdir();
+				File destFolder = new File(PACKAGE_SRC_FOLDER + FILE_SEPARATOR + sfObjType);
+				if (!destFolder.exists()) {
+					destFolder.mkdir();
 				}
 
 				for ( String fileName : sfObjList ) {
